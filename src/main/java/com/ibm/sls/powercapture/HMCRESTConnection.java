@@ -574,7 +574,7 @@ public class HMCRESTConnection {
 	}
 
 	// Parser factory that does not resolve external entities or DTDs
-	private static DocumentBuilderFactory newDocumentBuilderFactory() throws ParserConfigurationException {
+	static DocumentBuilderFactory newDocumentBuilderFactory() throws ParserConfigurationException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

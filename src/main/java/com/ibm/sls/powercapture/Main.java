@@ -236,6 +236,7 @@ public class Main implements Runnable {
 				}
 				if (conn.logon(this.hmc,this.userid,this.password)) {
 					System.err.println("Login succeeded...");
+					if (this.record!=null) { conn.downloadSystemsXML(null); }
 				} else {
 					System.err.println("Logon failed!");
 					System.exit(-2);
