@@ -45,7 +45,7 @@ public class HmcStub {
 		user = args[0];
 		password = args[1];
 		recording = new File(args.length > 2 ? args[2] : "stubs/hmc/recording");
-		consoleId = xpath(parse(Files.readAllBytes(new File(recording, "hmc.xml").toPath())), "/feed/entry/id");
+		consoleId = xpath(parse(read("hmc.xml").getBytes(StandardCharsets.UTF_8)), "/feed/entry/id");
 
 		File keystore = new File("hmc-stub.p12");
 		keystore.delete();

@@ -92,7 +92,8 @@ public class CaptureTest {
 		trusting.command().addAll(1, List.of("-Djavax.net.ssl.trustStore=" + new File(STUB_DIR, "hmc-stub.p12"),
 				"-Djavax.net.ssl.trustStorePassword=changeit"));
 		output = run(trusting, 0);
-		assertTrue(output, output.contains("Login succeeded...") && lines(file).get(lines(file).size() - 1).startsWith("LSMAP_SCSI,"));
+		List<String> captured = lines(file);
+		assertTrue(output, output.contains("Login succeeded...") && captured.get(captured.size() - 1).startsWith("LSMAP_SCSI,"));
 	}
 
 	@Test

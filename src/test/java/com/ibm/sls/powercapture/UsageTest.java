@@ -6,6 +6,7 @@ import static com.ibm.sls.powercapture.CaptureRuns.java;
 import static com.ibm.sls.powercapture.CaptureRuns.run;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.regex.Pattern;
 
 import org.junit.Rule;
@@ -18,10 +19,9 @@ public class UsageTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private void assertUsage(String message, String... args) throws Exception {
-		String[] command = new String[args.length + 1];
-		command[0] = MAIN;
-		System.arraycopy(args, 0, command, 1, args.length);
-		String output = run(java(command).directory(tmp.getRoot()), 0);
+		ProcessBuilder main = java(MAIN).directory(tmp.getRoot());
+		main.command().addAll(List.of(args));
+		String output = run(main, 0);
 		Pattern usage = Pattern.compile(Pattern.quote(message) + "\\R.*"
 				+ Pattern.quote("java " + MAIN + " -h hmcName [-u hmcUserid]") + ".*\\R+Java version: \\S+\\RTool version:\\d", Pattern.DOTALL);
 		assertTrue(output, usage.matcher(output).find());
