@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -22,8 +24,16 @@ public class InstallerIT {
 	private static final File LIBRARY = new File("/QSYS.LIB/PWRCAPTURE.LIB");
 	private static final File DIRECTORY = new File("/home/powercapture");
 
+	/** The JDK that ibmi.java.home names: a folder, or a glob on its last name such as temurin-25-jdk-*. */
+	private static Path javaHome() throws IOException {
+		Path home = Paths.get(System.getProperty("ibmi.java.home"));
+		try (DirectoryStream<Path> found = Files.newDirectoryStream(home.getParent(), home.getFileName().toString())) {
+			return found.iterator().next();
+		}
+	}
+
 	private static String install() throws Exception {
-		ProcessBuilder install = new ProcessBuilder(System.getProperty("ibmi.java.home") + "/bin/java", "-Dos.name=OS/400",
+		ProcessBuilder install = new ProcessBuilder(javaHome() + "/bin/java", "-Dos.name=OS/400",
 				"-cp", System.getProperty("jar"), "Install").redirectErrorStream(true);
 		install.environment().put("PATH", new File("stubs/ibmi").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
 		return run(install, 0);
