@@ -109,6 +109,7 @@ public class IBMiLabsInstaller implements Runnable {
 
 		try {
 			properties.load(propertiesInputStream);
+			propertiesInputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -261,15 +262,16 @@ public class IBMiLabsInstaller implements Runnable {
 				log("Creating Save file");
 				// The save file object must exist before the jar's copy of source.savf is written
 				// over it through its /QSYS.LIB/<lib>.LIB/<obj>.FILE path.
-				systemCommand("CRTSAVF FILE("+TARGET_LIBRARY+"/"+TARGET_SAVF_OBJ+") TEXT('PowerCapture')");
+				boolean restored = systemCommand("CRTSAVF FILE("+TARGET_LIBRARY+"/"+TARGET_SAVF_OBJ+") TEXT('PowerCapture')");
 				try {
 					extractFileFromJar(SOURCE_SAVF, new File(library,TARGET_SAVF_OBJ + ".FILE"));
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					log(e);
+					restored = false;
 				}
 
-				// Restore library and object from save file
-				systemCommand("RSTLIB SAVLIB("+TARGET_LIBRARY+") " +
+				// Restore library and object from save file, only when the save file was written whole
+				restored = restored && systemCommand("RSTLIB SAVLIB("+TARGET_LIBRARY+") " +
 						"DEV(*SAVF) " +
 						"SAVF("+TARGET_LIBRARY+"/"+TARGET_SAVF_OBJ+") " +
 						"MBROPT(*ALL) " +
@@ -279,13 +281,17 @@ public class IBMiLabsInstaller implements Runnable {
 				// not find it already present.
 				systemCommand("DLTF FILE("+TARGET_LIBRARY+"/"+TARGET_SAVF_OBJ+")");
 
-				// Copy properties from jar, including version;
-				try {
-					// The copied file carries the jar's build.version, which the next run compares
-					// against to decide whether to reinstall.
-					extractFileFromJar(PROPERTIES_FILENAME, new File(directory, TARGET_PROPERTIES));
-				} catch (FileNotFoundException e) {
-					log(e);
+				// Copy properties from jar, including version, once the restore worked;
+				if (restored) {
+					try {
+						// The copied file carries the jar's build.version, which the next run compares
+						// against to decide whether to reinstall.
+						extractFileFromJar(PROPERTIES_FILENAME, new File(directory, TARGET_PROPERTIES));
+					} catch (IOException e) {
+						log(e);
+					}
+				} else {
+					log("Restore failed: version not recorded, the next run installs again");
 				}
 
 				// Copy this jar file to location
@@ -348,8 +354,9 @@ public class IBMiLabsInstaller implements Runnable {
 	 * in source, and write it to target.
 	 * 
 	 * @throws FileNotFoundException source does not exist.
+	 * @throws IOException target could not be written whole.
 	 */
-	private void extractFileFromJar(String source, File target) throws FileNotFoundException {
+	private void extractFileFromJar(String source, File target) throws IOException {
 		// Names without a leading "/" resolve relative to this class's package;
 		// PROPERTIES_FILENAME starts with "/" to read the jar root.
 		InputStream sourceInputStream = getClass().getResourceAsStream(source);
@@ -361,10 +368,9 @@ public class IBMiLabsInstaller implements Runnable {
 			targetOutputStream = new FileOutputStream(target);
 			int out = copy(sourceInputStream, targetOutputStream);
 			log(out + " bytes copied to " + target.getName());
-		} catch (IOException e) {
-			log(e);
 		} finally {
 			try {
+				sourceInputStream.close();
 				if (targetOutputStream != null) {
 					targetOutputStream.close();
 				}
@@ -376,9 +382,10 @@ public class IBMiLabsInstaller implements Runnable {
 
 	/**
 	 * Run a system command, copy its output (read as Cp1047) to the log and wait for completion.
+	 * @return true if the command ended with exit status 0
 	 */
 	@SuppressWarnings("serial")
-	private void systemCommand(String command) {
+	private boolean systemCommand(String command) {
 		log(command);
 		// Standard error is merged into standard output so both reach the log through the single
 		// reader below.
@@ -396,17 +403,20 @@ public class IBMiLabsInstaller implements Runnable {
 			// Command output goes only to installlog and is not echoed to stderr even in debug
 			// mode; log must have run first so installlog exists.
 			copy(reader, installlog, xlat);
+			reader.close();
 			installlog.flush();
 			// The output is drained before waiting, so a full pipe cannot stall the command before
 			// it exits.
-			p.waitFor();
+			int exitStatus = p.waitFor();
 			// A blank line separates the output of consecutive commands in the log.
 			installlog.println();
+			return exitStatus == 0;
 		} catch (IOException e) {
 			log(e);
 		} catch (InterruptedException e) {
 			log(e);
 		}
+		return false;
 	}
 
 	/**

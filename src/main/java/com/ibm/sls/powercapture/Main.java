@@ -77,6 +77,7 @@ public class Main implements Runnable {
 		prop = new Properties();
 		try {
 			prop.load(is);
+			is.close();
 			this.build=prop.getProperty("build.version", "notfound");
 		} catch (IOException e) {
 		    this.build="exception";
@@ -177,7 +178,7 @@ public class Main implements Runnable {
 			System.err.println(help);
 			System.err.println("Java version: "+System.getProperty("java.version","unknown"));
 			System.err.println("Tool version:"+this.build);
-			System.exit(0);
+			System.exit(1);
 		}
 		this.capture = new File(filename);
 
@@ -210,6 +211,7 @@ public class Main implements Runnable {
 		System.err.println("Tool version:"+this.build);
 		
 		HMCRESTConnection conn = null;
+		int exitStatus = 0;
 		try(PrintWriter writer = new PrintWriter(this.capture)) {
 			writer.println("CREATIONDATE:"+(new Date()));
 			writer.print("CAPTUREVERSION:");
@@ -321,6 +323,10 @@ public class Main implements Runnable {
 								entry=entry.replace("\n","");;
 								entry=entry.replace("\r","");
 								String[] array = entry.split(",");
+								if (array.length < 3) {
+									// "No results were found." or a line short of vswitch,is_tagged,vlan_id
+									continue;
+								}
 								Set<String> tvlan = vsw.get(array[0]);
 								if (tvlan==null) {
 									tvlan=new TreeSet<>();
@@ -396,8 +402,8 @@ public class Main implements Runnable {
 
 				for (String lpar : lparsraw.split("\n")) {
 					String lpar_env = this.extract(lpar, "lpar_env");
-					if (lpar_env.equals("vioserver")) {
-						// skip VIO's on this pass
+					if (lpar_env == null || lpar_env.equals("vioserver")) {
+						// skip VIO's on this pass, and "No results were found." when there are no partitions
 						continue;
 					}
 					this.doLparCommon(writer, managedSystem, slots, profilesraw, lpar, "CLIENTLPAR");
@@ -405,7 +411,7 @@ public class Main implements Runnable {
 
 				for (String lpar : lparsraw.split("\n")) {
 					String lpar_env = this.extract(lpar, "lpar_env");
-					if (lpar_env.equals("vioserver")) {
+					if ("vioserver".equals(lpar_env)) {
 						if (this.doLparCommon(writer, managedSystem, slots, profilesraw, lpar, "VIOLPAR")) {
 
 							String vios = this.extract(lpar, "name");
@@ -547,10 +553,10 @@ public class Main implements Runnable {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace(System.err);
-			System.exit(-1);
+			exitStatus = -1;
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
-			System.exit(-1);
+			exitStatus = -1;
 		} finally {
 
 			if (conn != null && conn.loggedOn()) {
@@ -561,6 +567,10 @@ public class Main implements Runnable {
 				}
 			}
 
+		}
+		// exit only once the finally block has logged off
+		if (exitStatus != 0) {
+			System.exit(exitStatus);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.ibm.sls.install;
 
 import static com.ibm.sls.powercapture.CaptureRuns.run;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -65,5 +66,20 @@ public class InstallerIT {
 
 		String second = install();
 		assertTrue(second, second.contains("Found current install version") && second.endsWith("Nothing was installed\n"));
+	}
+
+	@Test
+	public void aFailedRestoreRecordsNoVersionSoTheNextRunInstallsAgain() throws Exception {
+		File saveFile = new File(LIBRARY, "PWRCAPTURE.FILE");
+		// no save file can be made where a folder stands
+		saveFile.mkdirs();
+		String first = install();
+		assertTrue(first, first.contains("Restore failed") && !first.contains("restored from save file"));
+		assertFalse(new File(DIRECTORY, "installer.properties").exists());
+
+		saveFile.delete();
+		String second = install();
+		assertTrue(second, second.contains("Library PWRCAPTURE restored from save file PWRCAPTURE/PWRCAPTURE.")
+				&& new File(DIRECTORY, "installer.properties").isFile());
 	}
 }

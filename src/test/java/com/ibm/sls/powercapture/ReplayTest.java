@@ -1,12 +1,16 @@
 package com.ibm.sls.powercapture;
 
 import static com.ibm.sls.powercapture.CaptureRuns.RECORDING;
+import static com.ibm.sls.powercapture.CaptureRuns.MAIN;
 import static com.ibm.sls.powercapture.CaptureRuns.capture;
+import static com.ibm.sls.powercapture.CaptureRuns.java;
+import static com.ibm.sls.powercapture.CaptureRuns.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -64,5 +68,21 @@ public class ReplayTest {
 		assertTrue(lines.contains("VIRTUALFC,PowerSys1,vios1:DeviceType=FC,lpar_name=vios1,lpar_id=1,slot_num=10,adapter_type=server,"
 				+ "state=1,is_required=0,remote_lpar_id=2,remote_lpar_name=lpar1,remote_slot_num=10"));
 		assertTrue(lines.contains("SRIOVLOGPORT,PowerSys1:DeviceType=SRIOVLOGPORT,No results were found."));
+	}
+
+	@Test
+	public void noResultsForVirtualNetworksOrPartitionsStillCaptureTheSystem() throws Exception {
+		File dir = tmp.newFolder();
+		for (File recorded : new File(RECORDING).listFiles()) {
+			Files.copy(recorded.toPath(), new File(dir, recorded.getName()).toPath());
+		}
+		for (String command : new String[] { "lshwres+-r+virtualio+--rsubtype+vnetwork+-m+PowerSys1+-F+vswitch%2Cis_tagged%2Cvlan_id+",
+				"lssyscfg+-r+lpar+-m+PowerSys1" }) {
+			Files.write(new File(dir, command).toPath(), "No results were found.\n".getBytes());
+		}
+		File file = tmp.newFile();
+		run(java(MAIN, "-h", "files:" + dir + File.separator, "-o", file.getPath()), 0);
+		assertEquals("CAPTUREVERSION HMC MANAGEDSYSTEM CAPABILITIES PHYSICALIO SLOTCHILDREN VIRTUALIO VIRTUALFC VIRTUALSCSI"
+				+ " SRIOVADAPTER SRIOVPHYSPORT SRIOVLOGPORT", kinds(CaptureRuns.lines(file)));
 	}
 }

@@ -21,7 +21,7 @@ public class UsageTest {
 	private void assertUsage(String message, String... args) throws Exception {
 		ProcessBuilder main = java(MAIN).directory(tmp.getRoot());
 		main.command().addAll(List.of(args));
-		String output = run(main, 0);
+		String output = run(main, 1);
 		Pattern usage = Pattern.compile(Pattern.quote(message) + "\\R.*"
 				+ Pattern.quote("java " + MAIN + " -h hmcName [-u hmcUserid]") + ".*\\R+Java version: \\S+\\RTool version:\\d", Pattern.DOTALL);
 		assertTrue(output, usage.matcher(output).find());
