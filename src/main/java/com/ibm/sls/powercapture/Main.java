@@ -4,7 +4,6 @@ import com.ibm.sls.install.IBMiLabsInstaller;
 
 import java.awt.HeadlessException;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -57,8 +56,7 @@ public class Main implements Runnable {
 		this.strict = false;
 		this.record = null;
 		String cmd = this.getClass().getCanonicalName();
-		String help="java "+cmd+" -h hmcName [-u hmcUserid] [-p hmcpassword] [-o outputFileName] [-m managedSystemList] [-l partitionList] {-e] [-s]\r\n" + 
-				"";
+		String help="java "+cmd+" -h hmcName [-u hmcUserid] [-p hmcpassword] [-o outputFileName] [-m managedSystemList] [-l partitionList] {-e] [-s]\r\n";
 		String filename = null;
 		boolean error = false;
 
@@ -68,13 +66,12 @@ public class Main implements Runnable {
 			if(install.isInstalled()) {
 				System.err.print(install.getLog());
 				System.err.println("\nInstall Completed");
-				System.exit(0);;
+				System.exit(0);
 			}
 		} 
 
 		InputStream is = this.getClass().getResourceAsStream("/installer.properties");
-		Properties prop;
-		prop = new Properties();
+		Properties prop = new Properties();
 		try {
 			prop.load(is);
 			is.close();
@@ -270,9 +267,7 @@ public class Main implements Runnable {
 			String hmc_name = extract(hmcresults, "name");
 
 			String hmc_version = this.extractGroup("(?m)^\\*RM\\s+(.*)$", hmc_version_out, 1);
-			;
 			String type_model = this.extractGroup("(?m)^\\*TM\\s+(.*)$", hmc_version_out, 1);
-			;
 			writer.println("HMC," + hmc_name + ":version=" + hmc_version + ",type_model=" + type_model + "," + hmcresults);
 
 			for (String managedSystem : systems.keySet()) {
@@ -320,7 +315,7 @@ public class Main implements Runnable {
 							Map<String,Set<String>> vsw = new TreeMap<>();
 							String[] swarray = vswitch.split("\n");
 							for (String entry:swarray) {
-								entry=entry.replace("\n","");;
+								entry=entry.replace("\n","");
 								entry=entry.replace("\r","");
 								String[] array = entry.split(",");
 								if (array.length < 3) {
@@ -476,10 +471,10 @@ public class Main implements Runnable {
 												String lsiscsiout = conn.getJobResults(conn.cliRunner(arglistiscsi));
 												if(!lsiscsiout.contains("HSCL350B")) {
 													for (String item : lsiscsiout.split("\n")) {
-														String[] xx = item.split(",");
-														if (xx.length == 4) {
-															writer.println("ELEMENT_ISCSI," + managedSystem + "," + vios + ":name=" + xx[0] + ",port=" + xx[1]
-																	+ ",address=" + xx[2] + ",target_name=" + xx[3]);
+														String[] fields = item.split(",");
+														if (fields.length == 4) {
+															writer.println("ELEMENT_ISCSI," + managedSystem + "," + vios + ":name=" + fields[0] + ",port=" + fields[1]
+																	+ ",address=" + fields[2] + ",target_name=" + fields[3]);
 														} else {
 															System.err.println("Could not parse lsiscsi: " + item);
 														}
@@ -496,9 +491,9 @@ public class Main implements Runnable {
 												"viosvrcmd -m " + managedSystem + " -p " + vios + " -c &quot;lspath -field name parent status connection -fmt =&quot;"));
 										String[] lsp = lspath.split("\n");
 										for (String item : lsp) {
-											String[] xx = item.split("=");
-											if (xx.length == 4) {
-												writer.println("LSPATH," + managedSystem + "," + vios + ":name=" + xx[0] + ",parent=" + xx[1] + ",status=" + xx[2] + ",connection=" + xx[3]);
+											String[] fields = item.split("=");
+											if (fields.length == 4) {
+												writer.println("LSPATH," + managedSystem + "," + vios + ":name=" + fields[0] + ",parent=" + fields[1] + ",status=" + fields[2] + ",connection=" + fields[3]);
 											} else {
 												System.err.println("Could not parse lspath: " + item);
 												writer.println("WARNING," + managedSystem + ":Could not parse lspath: " + item);
@@ -509,15 +504,15 @@ public class Main implements Runnable {
 									{
 										String lsmap = conn.getJobResults(conn.cliRunner(
 												"viosvrcmd -m " + managedSystem + " -p " + vios + " -c &quot;lsmap -all -npiv -field name physloc clntid fc fcphysloc vfcclient vfcclientdrc -fmt ,&quot;"));
-										String[] lsaa = lsmap.split("\n");
-										for (String item : lsaa) {
-											String[] xx = item.split(",");
-											if (xx.length == 6) {
-												xx = (item + " ").split(",");
+										String[] lsmapLines = lsmap.split("\n");
+										for (String item : lsmapLines) {
+											String[] fields = item.split(",");
+											if (fields.length == 6) {
+												fields = (item + " ").split(",");
 											}
-											if (xx.length == 7) {
-												writer.println("LSMAP_NPIV," + managedSystem + "," + vios + ":name=" + xx[0] + ",physloc=" + xx[1] + ",clntid=" + xx[2] + ",fc=" + xx[3]
-														+ ",fcphysloc=" + xx[4] + ",vfcclient=" + xx[5] + ",vfcclientdrc=" + xx[6]);
+											if (fields.length == 7) {
+												writer.println("LSMAP_NPIV," + managedSystem + "," + vios + ":name=" + fields[0] + ",physloc=" + fields[1] + ",clntid=" + fields[2] + ",fc=" + fields[3]
+														+ ",fcphysloc=" + fields[4] + ",vfcclient=" + fields[5] + ",vfcclientdrc=" + fields[6]);
 											} else {
 												System.err.println("Could not parse lsmap: " + item);
 												writer.println("WARNING," + managedSystem + ":Could not parse lsmap: " + item);
@@ -528,8 +523,8 @@ public class Main implements Runnable {
 									{
 										String lsmap = conn.getJobResults(conn.cliRunner(
 												"viosvrcmd -m " + managedSystem + " -p " + vios + " -c &quot;lsmap -all -field svsa physloc clientid vtd status lun backing bdphysloc mirrored -fmt ,&quot;"));
-										String[] lsaa = lsmap.split("\n");
-										for (String item : lsaa) {
+										String[] lsmapLines = lsmap.split("\n");
+										for (String item : lsmapLines) {
 											writer.println("LSMAP_SCSI," + managedSystem + "," + vios + ":" + item);
 										}
 									}
@@ -551,9 +546,6 @@ public class Main implements Runnable {
 				byte[] bhash = md.digest();
 				writer.println("SIGNATURE," + managedSystem + ":" + pass1 + Base64.getEncoder().encodeToString(bhash));
 			}
-		} catch (FileNotFoundException e) {
-			e.printStackTrace(System.err);
-			exitStatus = -1;
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 			exitStatus = -1;
@@ -687,7 +679,6 @@ public class Main implements Runnable {
 		return Utilities.extract(src, element);
 	}
 	public String convertCSVToNameValue(String result) {
-		String r = "";
 		if (result.matches("No results were found.")) {
 			return "";
 		}
@@ -699,8 +690,6 @@ public class Main implements Runnable {
 			if (fields == null) {
 				// capture field names
 				fields = line.split(",");
-				for(int ii = 0; ii<fields.length;ii++) {
-				}
 			} else {
 				// capture field values for each line
 				String[] values = new String[fields.length];
@@ -716,13 +705,13 @@ public class Main implements Runnable {
 					}
 				}
 
-				boolean x = false;
+				boolean separate = false;
 
 				for (int i = 0; i < values.length; i++) {
-					if (x) {
+					if (separate) {
 						sb.append(",");
 					}
-					x = true;
+					separate = true;
 					sb.append(fields[i]);
 					sb.append("=");
 					sb.append(values[i]);
@@ -731,8 +720,6 @@ public class Main implements Runnable {
 			}
 
 		}
-		r = sb.toString();
-
-		return r;
+		return sb.toString();
 	}
 }
