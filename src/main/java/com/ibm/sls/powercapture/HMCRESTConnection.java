@@ -2,7 +2,6 @@ package com.ibm.sls.powercapture;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -33,7 +32,6 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
@@ -60,7 +58,7 @@ public class HMCRESTConnection {
 		//Create a trust manager that does not validate certificate chains
 		TrustManager[] trustAllCerts = new TrustManager[] {new X509ExtendedTrustManager() {
 			@Override
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+			public X509Certificate[] getAcceptedIssuers() {
 				return new X509Certificate[0];
 			}
 			@Override
@@ -83,7 +81,7 @@ public class HMCRESTConnection {
 
 		// Create a host name verifier that only warns about mismatched names
 		HostnameVerifier allHostsValid = new HostnameVerifier() {
-			javax.net.ssl.HostnameVerifier orighv = HttpsURLConnection.getDefaultHostnameVerifier();
+			HostnameVerifier orighv = HttpsURLConnection.getDefaultHostnameVerifier();
 
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
@@ -146,8 +144,7 @@ public class HMCRESTConnection {
 		}
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		// Extract some of the data out
-		String id = (String) xpath.compile("/feed/entry/id").evaluate(HMCXml, XPathConstants.STRING);
-		HMCUid = id;
+		HMCUid = (String) xpath.compile("/feed/entry/id").evaluate(HMCXml, XPathConstants.STRING);
 		if (debugPath != null) Utilities.writeXMLFile(HMCXml,debugPath,"hmc.xml");
 		return HMCXml;
 	}
@@ -157,15 +154,7 @@ public class HMCRESTConnection {
 		XPath xpath = XPathFactory.newInstance().newXPath();
 
 		// Extract some of the data out
-		NodeList systems = null;
-		try {
-			systems = (NodeList) xpath.compile("//*[local-name()='ManagedSystem']").evaluate(systemXML, XPathConstants.NODESET);
-		} catch (XPathExpressionException e) {
-			throw e;
-		} catch (DOMException e) {
-			throw e;
-		}
-		this.systems = systems;
+		this.systems = (NodeList) xpath.compile("//*[local-name()='ManagedSystem']").evaluate(systemXML, XPathConstants.NODESET);
 	}
 
 	protected void readSystemsXMLFromFile(String string) throws Exception {
@@ -177,11 +166,7 @@ public class HMCRESTConnection {
 	}
 	
 	protected boolean loggedOn() {
-		if (APIkey != null || this.filepath != null ) {
-			return true;
-		} else {
-			return false;
-		}
+		return APIkey != null || this.filepath != null;
 	}
 	
 	protected int logoff() throws IOException {
@@ -189,12 +174,10 @@ public class HMCRESTConnection {
 
 		if (filepath != null) { return 0; }
 
-		HttpURLConnection httpConnection = null;
-
 		System.out.println("Logging off");
 
 		URL url = new URL("https://" + hmc + ":12443/rest/api/web/Logon");
-		httpConnection = (HttpURLConnection) url.openConnection();
+		HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 
 		httpConnection.setRequestProperty("X-API-Session", APIkey);
 
@@ -216,21 +199,18 @@ public class HMCRESTConnection {
 			return true;
 		}
 		
-		HttpsURLConnection httpConnection = null;
-		
-		String logonRequestXML_template = 
+		String logonRequestXML = 
 				"<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"+System.getProperty("line.separator")+
 				"<LogonRequest xmlns=\"http://www.ibm.com/xmlns/systems/power/firmware/web/mc/2012_10/\" schemaVersion=\"V1_0\">"+System.getProperty("line.separator")+
 				"<UserID>"+escapeXml(userid)+"</UserID>"+System.getProperty("line.separator")+
 				"<Password>"+escapeXml(passwd)+"</Password>"+System.getProperty("line.separator")+
 				"</LogonRequest>";
 		
-		String logonRequestXML = logonRequestXML_template;
 		InputStream in = null;
 		
 		try{
 			URL url = new URL("https://" + hmc + ":12443/rest/api/web/Logon");
-			httpConnection = (HttpsURLConnection) url.openConnection();
+			HttpsURLConnection httpConnection = (HttpsURLConnection) url.openConnection();
 			
 			final int CRTimeoutInMilliSeconds = 20000;
 			final int ReadTimeoutInMilliSeconds = 20000;
@@ -277,12 +257,8 @@ public class HMCRESTConnection {
 			Document logonResponse = builder.parse( in );
 			XPath xpath = XPathFactory.newInstance().newXPath();
 
-			String tmp = "/LogonResponse/X-API-Session";
-			
-			APIkey = (String) xpath.compile(tmp).evaluate(logonResponse, XPathConstants.STRING);
+			APIkey = (String) xpath.compile("/LogonResponse/X-API-Session").evaluate(logonResponse, XPathConstants.STRING);
 			return true;
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			if ( in != null ) {
 				try {
@@ -298,8 +274,6 @@ public class HMCRESTConnection {
 		if ( ! loggedOn() ) { throw new RuntimeException("Not logged on"); }
 		if (HMCUid == null) { getHMCXml(); }
 		
-		HttpsURLConnection httpConnection = null;
-		
 		System.out.println("Command: "+command);
 		
 		String useable_command = URLEncoder.encode(command.replace("&quot;", "\""), "UTF-8");
@@ -314,7 +288,7 @@ public class HMCRESTConnection {
 			}
 		}
 
-		String cliRunnerXML_template =
+		String cliRunnerXML =
 				"<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"+System.getProperty("line.separator")+
 				"<JobRequest:JobRequest"+System.getProperty("line.separator")+
 				" xmlns:JobRequest=\"http://www.ibm.com/xmlns/systems/power/firmware/web/mc/2012_10/\""+System.getProperty("line.separator")+
@@ -350,15 +324,13 @@ public class HMCRESTConnection {
 				"        </JobParameter>"+System.getProperty("line.separator")+
 				"    </JobParameters>"+System.getProperty("line.separator")+
 				"</JobRequest:JobRequest>";
-		String cliRunnerXML = cliRunnerXML_template;
-		
 
 		InputStream in = null;
 		OutputStream out = null;
 		
 		try {
 			URL url = new URL("https://" + hmc + ":12443/rest/api/uom/ManagementConsole/" + HMCUid + "/do/CLIRunner");
-			httpConnection = (HttpsURLConnection) url.openConnection();
+			HttpsURLConnection httpConnection = (HttpsURLConnection) url.openConnection();
 		
 			final int CRTimeoutInMilliSeconds = 20000;
 			final int ReadTimeoutInMilliSeconds = 20000;
@@ -389,8 +361,7 @@ public class HMCRESTConnection {
 				}
 			}
 
-			int responseCode = -1;
-			responseCode = httpConnection.getResponseCode();
+			int responseCode = httpConnection.getResponseCode();
 			if(responseCode != 200) {
 				throw new RuntimeException("Bad Response code for CLIRunner = "+responseCode);
 			}
@@ -398,16 +369,10 @@ public class HMCRESTConnection {
 			in = httpConnection.getInputStream();
 			DocumentBuilderFactory factory = newDocumentBuilderFactory();
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document CLIRunnerStatus = builder.parse( in );
+			Document cliRunnerStatus = builder.parse( in );
 			XPath xpath = XPathFactory.newInstance().newXPath();
 
-			String tmp;
-			tmp = "//JobResponse/JobID/text()";
-			String statusString = (String) xpath.compile(tmp).evaluate(CLIRunnerStatus, XPathConstants.STRING);
-			
-			return statusString;
-		} catch (Exception e) {
-			throw e;
+			return (String) xpath.compile("//JobResponse/JobID/text()").evaluate(cliRunnerStatus, XPathConstants.STRING);
 		} finally {
 			if ( in != null ) {
 				try {
@@ -446,10 +411,6 @@ public class HMCRESTConnection {
 					}
 				}
 				return buf.toString();
-			} catch (FileNotFoundException e) {
-				throw e;
-			} catch(Exception e) {
-				throw e;
 			} finally {
 				try {
 					if ( br!= null) {
@@ -466,7 +427,7 @@ public class HMCRESTConnection {
 		}
 
 		String statusString = "NOTFOUND";
-		Document getJobResults = null;
+		Document jobResults = null;
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		long timerStart = System.currentTimeMillis();
 		long lastprint = 0;
@@ -479,21 +440,19 @@ public class HMCRESTConnection {
 			if ( tick - timerStart > 5000)  {
 				windowSize = 5000;
 			}
-			getJobResults = parseXMLDocument("https://" + hmc + ":12443/rest/api/uom/jobs/" + jobIDStatus);
-			statusString = (String) xpath.compile("//JobResponse/Status/text()").evaluate(getJobResults, XPathConstants.STRING);
+			jobResults = parseXMLDocument("https://" + hmc + ":12443/rest/api/uom/jobs/" + jobIDStatus);
+			statusString = (String) xpath.compile("//JobResponse/Status/text()").evaluate(jobResults, XPathConstants.STRING);
 			if(statusString.equals("RUNNING")) {
 				if (lastprint == 0) { System.out.print("\nRUNNING"); }
-				if ( (tick) > (lastprint+5000) ) { System.out.print("."); lastprint = tick; }
+				if (tick > lastprint+5000) { System.out.print("."); lastprint = tick; }
 				continue;
 			} else { System.out.print("\nStatus is: "+statusString); }
 
 			if(statusString.startsWith("COMPLETED") || statusString.startsWith("FAILED") || statusString.startsWith("CANCELED")) {
 				long timerEnd = System.currentTimeMillis();
 				System.out.println("("+((timerEnd-timerStart)/1000)+")");
-				String tmp1 = "//JobResponse/Results/JobParameter/ParameterName[text()=\"result\"]/../ParameterValue/text()";
-				String result = (String) xpath.compile(tmp1).evaluate(getJobResults, XPathConstants.STRING);
-				String tmp2 = "//JobResponse/JobRequestInstance/JobParameters/JobParameter/ParameterName[text()=\"cmd\"]/../ParameterValue/text()";
-				String Command = (String) xpath.compile(tmp2).evaluate(getJobResults, XPathConstants.STRING);
+				String result = (String) xpath.compile("//JobResponse/Results/JobParameter/ParameterName[text()=\"result\"]/../ParameterValue/text()").evaluate(jobResults, XPathConstants.STRING);
+				String command = (String) xpath.compile("//JobResponse/JobRequestInstance/JobParameters/JobParameter/ParameterName[text()=\"cmd\"]/../ParameterValue/text()").evaluate(jobResults, XPathConstants.STRING);
 				parseXMLDocument("https://" + this.hmc + ":12443/rest/api/uom/jobs/" + jobIDStatus,"DELETE");
 				if (!statusString.equals("COMPLETED_OK")) {
 					System.out.println("--- Detail results for status "+statusString);
@@ -501,7 +460,7 @@ public class HMCRESTConnection {
 					System.out.println("--- End");
 				}
 				if (debugPath != null && !jobIDStatus.startsWith("CMD:")) {
-					String filename = URLEncoder.encode(Command,"UTF-8");
+					String filename = URLEncoder.encode(command,"UTF-8");
 					FileWriter fw = null;
 					try {
 						fw = new FileWriter( new File(debugPath,filename) );
@@ -528,10 +487,8 @@ public class HMCRESTConnection {
 	
 	protected Document parseXMLDocument(String stringURL, String method) throws Exception {
 		
-		HttpURLConnection httpConnection = null;
-		
 		URL url = new URL(stringURL);
-		httpConnection = (HttpURLConnection) url.openConnection();
+		HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 		
 		httpConnection.setRequestProperty("X-API-Session", this.APIkey);
 		if (!method.equals("DELETE")) { httpConnection.setRequestProperty("Accept", "application/atom+xml; charset=UTF-8"); }
@@ -546,10 +503,9 @@ public class HMCRESTConnection {
 
 		httpConnection.setRequestMethod(method); 
 
-		int responseCode = -1;
 		InputStream in = null;
 		try {
-			responseCode = httpConnection.getResponseCode();
+			int responseCode = httpConnection.getResponseCode();
 			if(responseCode == 204 && method.equals("DELETE")) {
 				return null;
 			} else if(responseCode == 204 ) {
@@ -558,10 +514,7 @@ public class HMCRESTConnection {
 			in = httpConnection.getInputStream(); 
 			DocumentBuilderFactory factory = newDocumentBuilderFactory();
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document myFile = builder.parse(in);
-			return myFile;
-		} catch (Exception e) {
-			throw e;
+			return builder.parse(in);
 		} finally {
 			try {
 				if (in != null) {
