@@ -315,8 +315,6 @@ public class IBMiLabsInstaller implements Runnable {
 						jarOutputStream = new FileOutputStream(destination);
 						int out = copy(jarInputStream, jarOutputStream);
 						log(out + " bytes copied to " + TARGET_SAVF_OBJ + ".jar");
-					} catch (FileNotFoundException e) {
-						log(e);
 					} catch (IOException e) {
 						log(e);
 					} finally {

@@ -28,7 +28,7 @@ public class PromptWindow {
 	private JTextField managedSystemListField;
 	private JTextField partitionListField;
 	boolean running = true;
-	private JCheckBox extendedCheckbox;
+	private JCheckBox bypassExtendedCheckbox;
 	private JCheckBox strictCheckbox;
 	Object lock;
 	private String[] args = null;
@@ -93,9 +93,9 @@ public class PromptWindow {
 		partitionListField = new JTextField(50);
 		promptPanel.addRow("Partition List (optional):", partitionListField);
 		
-		extendedCheckbox = new JCheckBox();
-		extendedCheckbox.setSelected(true);
-		promptPanel.addRow("Bypass Extended Capture:",extendedCheckbox);
+		bypassExtendedCheckbox = new JCheckBox();
+		bypassExtendedCheckbox.setSelected(true);
+		promptPanel.addRow("Bypass Extended Capture:",bypassExtendedCheckbox);
 		
 		strictCheckbox = new JCheckBox();
 		strictCheckbox.setSelected(false);
@@ -161,7 +161,7 @@ public class PromptWindow {
 		if (!output.isEmpty()) { list.add("-o"); list.add(output); }
 		if (!managedSystems.isEmpty()) { list.add("-m"); list.add(managedSystems); }
 		if (!partitions.isEmpty()) { list.add("-l"); list.add(partitions); }
-		if (extendedCheckbox.isSelected()) { list.add("-e"); }
+		if (bypassExtendedCheckbox.isSelected()) { list.add("-e"); }
 		if (strictCheckbox.isSelected()) { list.add("-s"); }
 		
 		args = list.toArray(new String[list.size()]);
